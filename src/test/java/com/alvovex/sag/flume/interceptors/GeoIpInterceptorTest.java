@@ -1,7 +1,6 @@
 package com.alvovex.sag.flume.interceptors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
