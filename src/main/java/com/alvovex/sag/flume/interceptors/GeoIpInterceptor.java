@@ -4,6 +4,7 @@ import com.maxmind.geoip.LookupService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
@@ -43,7 +44,7 @@ public class GeoIpInterceptor implements Interceptor {
             this.geoIpDataExtractor = new GeoIpDataExtractor(lookupService);
             this.ipFieldName = ipFieldName;
         } catch (IOException e) {
-            System.err.println(e.getMessage());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
@@ -164,7 +165,7 @@ public class GeoIpInterceptor implements Interceptor {
             ClassLoader loader = ClassLoader.getSystemClassLoader();
             URL url = loader.getResource(maxMindDBFileName);
 
-            File database = new File(url == null ? maxMindDBFileName : url.getFile());
+            File database = new File(url == null ? maxMindDBFileName : URI.create(url.toString()).getSchemeSpecificPart());
             // Build fails with an exception instead of returning an interceptor with no database
             // file.
             if (database.exists()) {

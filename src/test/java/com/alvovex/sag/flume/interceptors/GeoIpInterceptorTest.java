@@ -61,4 +61,10 @@ public class GeoIpInterceptorTest {
     public void refusesADatabaseThatIsNowhere() {
         build("max_mind_db_file_name", "missing/GeoLiteCity.dat");
     }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void refusesADatabaseThatCannotBeRead() {
+        // A directory exists, but the lookup service cannot open it as a database.
+        build("max_mind_db_file_name", "src/test/resources");
+    }
 }
