@@ -50,8 +50,7 @@ public class GeoIpDataExtractor {
         @Override
         public String toString() {
             // getSimpleName reports the runtime class, so a subclass prints its own name.
-            String className = this.getClass().getSimpleName();
-            return className + "{" +
+            return getClass().getSimpleName() + "{" +
                     CITY + "='" + city + '\'' +
                     "," + REGION + "='" + region + '\'' +
                     "," + POSTAL_CODE + "='" + postalCode + '\'' +
